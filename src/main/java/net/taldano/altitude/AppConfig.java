@@ -3,7 +3,7 @@ package net.taldano.altitude;
 public class AppConfig {
     public static final String PARTNER_ID = "";
     public static final String APP_ID = "";
-    public static String API_HOST = "https://api.vendor.example/altitude/";
+    public static String API_HOST = System.getProperty("altitude.api_host", "https://api.vendor.example/altitude/");
 
     public static final boolean LOG_DEBUG = true;
 

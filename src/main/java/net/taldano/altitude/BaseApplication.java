@@ -49,4 +49,11 @@ public class BaseApplication extends MultiDexApplication {
         return sInstance;
     }
 
+    /**
+     * True when a config has loaded and it reports vip == 1.
+     */
+    public static boolean isVip() {
+        return config != null && config.vip == 1;
+    }
+
 }

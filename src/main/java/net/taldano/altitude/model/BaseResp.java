@@ -1,0 +1,5 @@
+package net.taldano.altitude.model;
+
+public class BaseResp {
+    public String msg;
+}
