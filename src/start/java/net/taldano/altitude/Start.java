@@ -77,6 +77,7 @@ import backend.BackendServer;
 public class Start {
 
     public static void main(String[] args) throws Exception {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
         BackendServer server = new BackendServer(0);
         System.setProperty("altitude.api_host", server.start());
         Result result = new JUnitCore().run(Start.class);
