@@ -63,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,6 +75,7 @@ import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TypedGeocoder.class)
 public class Start {
 
     public static void main(String[] args) throws Exception {
@@ -145,7 +147,7 @@ public class Start {
                 address.setSubLocality(parts.length > 3 ? parts[3] : null);
                 address.setThoroughfare(parts.length > 4 ? parts[4] : null);
                 address.setAddressLine(0, String.join("", parts));
-                shadowOf(new android.location.Geocoder(application)).setFromLocation(Collections.singletonList(address));
+                TypedGeocoder.answer(Collections.singletonList(address));
                 break;
             case "fix":
                 String[] values = (words[1] + " " + (words.length > 2 ? words[2] : "")).trim().split("\\s+");
