@@ -8,18 +8,14 @@ public class StringUtils {
     private static final Pattern MOBILE = Pattern.compile("^1[3-9]\\d{9}$");
 
     /**
-     * The display name, or, when it is null or blank, the local phone number with its middle four
-     * digits masked, for example "138****8000".
+     * The display name, or, when it is null or blank, the local phone number, for example
+     * "13800138000", the same form SetFragment shows for the default nickname.
      */
     public static String userNickName(String displayName, String phone) {
         if (displayName != null && displayName.trim().length() > 0) {
             return displayName;
         }
-        String local = localPhone(phone);
-        if (local.length() == 11) {
-            return local.substring(0, 3) + "****" + local.substring(7);
-        }
-        return local;
+        return localPhone(phone);
     }
 
     /**
