@@ -1,5 +1,8 @@
 package net.taldano.altitude.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import net.taldano.altitude.AppConfig;
 import net.taldano.altitude.model.BaseResp;
 import net.taldano.altitude.model.ConfigResp;
@@ -62,6 +65,8 @@ public class ApiService {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
+                // Answers reach the screens on the main thread, as Retrofit does on a device.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         mApi = retrofit.create(Api.class);
     }
