@@ -1,5 +1,10 @@
 package net.taldano.altitude.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
+
 import net.taldano.altitude.AppConfig;
 import net.taldano.altitude.model.BaseResp;
 import net.taldano.altitude.model.ConfigResp;
@@ -59,8 +64,16 @@ public class ApiService {
         if (!baseUrl.endsWith("/")) {
             baseUrl = baseUrl + "/";
         }
+        // Callbacks touch views and show toasts, so they are posted to the main thread.
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        mainHandler.post(command);
+                    }
+                })
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         mApi = retrofit.create(Api.class);

@@ -1,0 +1,45 @@
+package net.taldano.altitude;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import backend.BackendServer;
+import com.huawei.agconnect.auth.AGConnectAuth;
+import com.huawei.agconnect.auth.PhoneAuthProvider;
+import com.huawei.agconnect.auth.PhoneUser;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowLog;
+
+/** Test support: one backend stand-in per JVM, phone sign-in through the auth stand-in, waiting. */
+class Kit {
+    static void backend() throws Exception {
+        if (System.getProperty("altitude.api_host") == null) {
+            System.setProperty("altitude.api_host", new BackendServer(0).start());
+        }
+    }
+
+    /** Signs in phone (registering it first with the logged verify code); null signs out. */
+    static void signIn(String phone) {
+        AGConnectAuth a = AGConnectAuth.getInstance();
+        a.signOut();
+        if (phone == null) return;
+        a.signIn(PhoneAuthProvider.credentialWithPassword("86", phone, "pw1234"));
+        if (a.getCurrentUser() == null) {
+            a.requestVerifyCode("86", phone, null);
+            List<ShadowLog.LogItem> l = ShadowLog.getLogsForTag("AGConnectAuth");
+            String m = l.get(l.size() - 1).msg;
+            a.createUser(new PhoneUser.Builder().setCountryCode("86").setPhoneNumber(phone)
+                    .setVerifyCode(m.substring(m.length() - 6)).setPassword("pw1234").build());
+        }
+    }
+
+    static void until(BooleanSupplier c) throws InterruptedException {
+        for (int i = 0; i < 250 && !c.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(c.getAsBoolean());
+    }
+}
