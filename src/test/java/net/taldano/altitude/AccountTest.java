@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.huawei.agconnect.auth.AGConnectAuth;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
-import net.taldano.altitude.api.ApiService;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -37,15 +35,7 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        if (backend == null) {
-            backend = new BackendServer(0);
-            AppConfig.API_HOST = backend.start();
-            System.setProperty("altitude.api_host", AppConfig.API_HOST);
-            // ApiService keeps the host of its first use; another test class may have made it.
-            Field f = ApiService.class.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        backend = Kit.backend();
         AGConnectAuth.getInstance().signOut();
     }
 

@@ -12,12 +12,17 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowLog;
 
-/** Test support: one backend stand-in per JVM, phone sign-in through the auth stand-in, waiting. */
+/** Test support: one backend stand-in for all test classes, phone sign-in through the auth stand-in, waiting. */
 class Kit {
-    static void backend() throws Exception {
-        if (System.getProperty("altitude.api_host") == null) {
-            System.setProperty("altitude.api_host", new BackendServer(0).start());
+    private static BackendServer server;
+
+    static BackendServer backend() throws Exception {
+        if (server == null) {
+            server = new BackendServer(0);
+            System.setProperty("altitude.api_host", server.start());
+            AppConfig.API_HOST = System.getProperty("altitude.api_host");
         }
+        return server;
     }
 
     /** Signs in phone (registering it first with the logged verify code); null signs out. */
