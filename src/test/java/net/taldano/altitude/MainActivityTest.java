@@ -1,0 +1,172 @@
+package net.taldano.altitude;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.huawei.agconnect.auth.AGConnectAuth;
+import com.huawei.agconnect.auth.PhoneUser;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
+
+import backend.BackendServer;
+import net.taldano.altitude.api.ApiService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static String backendUrl;
+
+    /** Points the app at the backend stand-in (or at url) and adds the two sensors. */
+    static void setUp(String url) throws Exception {
+        if (backendUrl == null) {
+            backendUrl = new BackendServer(0).start();
+        }
+        AppConfig.API_HOST = url == null ? backendUrl : url;
+        // ApiService keeps the host of its first use; another test class may have made it.
+        Field f = ApiService.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        AGConnectAuth.getInstance().signOut();
+        BaseApplication.config = null;
+        SensorManager sm = sensors();
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SensorManager sensors() {
+        return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    static FragmentActivity launch() throws Exception {
+        Intent i = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<? extends Activity> c = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(c, i).setup().get();
+        idle();
+        return (FragmentActivity) a;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(text));
+    }
+
+    static void grant() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    static void address(String country, String province, String city, String district, String street) {
+        Address a = new Address(Locale.CHINA);
+        a.setCountryName(country);
+        a.setAdminArea(province);
+        a.setLocality(city);
+        a.setSubLocality(district);
+        a.setThoroughfare(street);
+        TypedGeocoder.answer(Collections.singletonList(a));
+    }
+
+    static void fix(double lat, double lon, double alt, float speed, float accuracy) {
+        // the location client asks for fixes at most every 2 s
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(alt);
+        l.setSpeed(speed);
+        l.setAccuracy(accuracy);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        idle();
+    }
+
+    static void sensor(int type, float value) {
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors().getDefaultSensor(type)).setValues(new float[] {value, 0f, 0f})
+                .setTimestamp(System.nanoTime()).build());
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Registers and signs in a fresh phone account with the code the sign-in stand-in logged. */
+    static void signIn() {
+        String phone = "139" + (10000000 + new Random().nextInt(89999999));
+        AGConnectAuth.getInstance().requestVerifyCode("86", phone, null);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AGConnectAuth");
+        String msg = logs.get(logs.size() - 1).msg;
+        AGConnectAuth.getInstance().createUser(new PhoneUser.Builder().setCountryCode("86").setPhoneNumber(phone)
+                .setVerifyCode(msg.substring(msg.length() - 6)).setPassword("abc12345").build());
+        assertNotNull(AGConnectAuth.getInstance().getCurrentUser());
+    }
+
+    static Class<?> shown(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass();
+    }
+
+    @Test
+    public void launcherOpensTabsHomeListSet() throws Exception {
+        setUp(null);
+        FragmentActivity main = launch();
+        assertEquals(MainActivity.class, main.getClass());
+        assertEquals(HomeFragment.class, shown(main));
+        assertEquals("首页", text(main, R.id.tab_home));
+        click(main, R.id.tab_list);
+        assertEquals(ListFragment.class, shown(main));
+        click(main, R.id.tab_set);
+        assertEquals(SetFragment.class, shown(main));
+        click(main, R.id.tab_home);
+        assertEquals(HomeFragment.class, shown(main));
+    }
+}
