@@ -8,7 +8,9 @@ import backend.BackendServer;
 import com.huawei.agconnect.auth.AGConnectAuth;
 import com.huawei.agconnect.auth.PhoneAuthProvider;
 import com.huawei.agconnect.auth.PhoneUser;
+import java.lang.reflect.Field;
 import java.util.List;
+import net.taldano.altitude.api.ApiService;
 import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowLog;
 
@@ -20,9 +22,17 @@ class Kit {
         if (server == null) {
             server = new BackendServer(0);
             System.setProperty("altitude.api_host", server.start());
-            AppConfig.API_HOST = System.getProperty("altitude.api_host");
         }
+        host(System.getProperty("altitude.api_host"));
         return server;
+    }
+
+    /** Points the app at url; ApiService keeps the host of its first use, so it is made anew. */
+    static void host(String url) throws Exception {
+        AppConfig.API_HOST = url;
+        Field f = ApiService.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** Signs in phone (registering it first with the logged verify code); null signs out. */

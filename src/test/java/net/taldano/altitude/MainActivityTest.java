@@ -22,7 +22,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.huawei.agconnect.auth.AGConnectAuth;
 import com.huawei.agconnect.auth.PhoneUser;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -39,23 +38,15 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
-import backend.BackendServer;
-import net.taldano.altitude.api.ApiService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static String backendUrl;
-
     /** Points the app at the backend stand-in (or at url) and adds the two sensors. */
     static void setUp(String url) throws Exception {
-        if (backendUrl == null) {
-            backendUrl = new BackendServer(0).start();
+        Kit.backend();
+        if (url != null) {
+            Kit.host(url);
         }
-        AppConfig.API_HOST = url == null ? backendUrl : url;
-        // ApiService keeps the host of its first use; another test class may have made it.
-        Field f = ApiService.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
         AGConnectAuth.getInstance().signOut();
         BaseApplication.config = null;
         SensorManager sm = sensors();

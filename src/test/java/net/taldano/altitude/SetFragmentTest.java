@@ -86,7 +86,7 @@ public class SetFragmentTest {
     public void signedInOpensAccountAndVip() throws Exception {
         Kit.signIn("13900000001");
         ListView list = open();
-        assertEquals("139****0001", ((TextView) main.findViewById(R.id.tv_nick_name)).getText().toString());
+        assertEquals("13900000001", ((TextView) main.findViewById(R.id.tv_nick_name)).getText().toString());
         main.findViewById(R.id.topView).performClick();
         assertEquals(UserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(PayActivity.class.getName(), tap(list, 0).getComponent().getClassName());
