@@ -183,6 +183,14 @@ public class Start {
 
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && stack.stream().anyMatch(controller -> type.isInstance(controller.get()))) {
+            while (!type.isInstance(stack.peek().get())) {
+                stack.pop().pause().stop().destroy();
+            }
+            stack.peek().newIntent(intent).restart().resume();
+            return;
+        }
         if (!stack.isEmpty()) {
             stack.peek().pause().stop();
         }
@@ -211,11 +219,18 @@ public class Start {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** The top activity's window and the dialogs and pop-ups shown over the screens. */
     private List<View> windows() {
+        List<View> hidden = new ArrayList<>();
+        for (ActivityController<? extends Activity> below : stack) {
+            if (below != stack.peek()) {
+                hidden.add(below.get().getWindow().getDecorView());
+            }
+        }
         List<View> views = new ArrayList<>();
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
             View root = WindowManagerGlobal.getInstance().getRootView(name);
-            if (root != null && root.isShown()) {
+            if (root != null && root.isShown() && !hidden.contains(root)) {
                 views.add(root);
             }
         }
