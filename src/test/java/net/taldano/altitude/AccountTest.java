@@ -78,14 +78,6 @@ public class AccountTest {
         idle();
     }
 
-    static void finished(Activity a) throws InterruptedException {
-        for (int i = 0; i < 500 && !a.isFinishing(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(a.isFinishing());
-    }
-
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -132,7 +124,7 @@ public class AccountTest {
         type(reg, R.id.et_password, "abc12345");
         click(reg, R.id.btn_register);
         dialogOk(); // agree to the terms
-        finished(reg);
+        Kit.until(reg::isFinishing);
         assertEquals("注册成功.", toast());
         String uid = AGConnectAuth.getInstance().getCurrentUser().getUid();
         assertArrayEquals(new String[]{"新用户", phone}, backend.getUser(uid));
@@ -149,7 +141,7 @@ public class AccountTest {
         assertEquals("新用户", ((TextView) user.findViewById(R.id.et_nickName)).getText().toString());
         type(user, R.id.et_nickName, " 小明 ");
         click(user, R.id.btn_modify_nickname);
-        finished(user);
+        Kit.until(user::isFinishing);
         assertEquals("小明", backend.getUser(uid)[0]);
 
         user = open(UserActivity.class);
@@ -159,7 +151,7 @@ public class AccountTest {
         type(pwd, R.id.et_verify_code, sendCode(pwd));
         type(pwd, R.id.et_password, "xyz98765");
         click(pwd, R.id.btn_change_pwd);
-        finished(pwd);
+        Kit.until(pwd::isFinishing);
 
         click(user, R.id.btn_logout);
         dialogOk();
@@ -168,7 +160,8 @@ public class AccountTest {
 
         assertFalse(login(phone, "abc12345").isFinishing());
         assertEquals("密码错误.", toast());
-        finished(login(phone, "xyz98765"));
+        LoginActivity in = login(phone, "xyz98765");
+        Kit.until(in::isFinishing);
         assertEquals("登录成功.", toast());
         assertEquals("小明", AGConnectAuth.getInstance().getCurrentUser().getDisplayName());
 
@@ -200,7 +193,7 @@ public class AccountTest {
         assertFalse(reg.isFinishing());
         type(reg, R.id.et_verify_code, code);
         click(reg, R.id.btn_register);
-        finished(reg);
+        Kit.until(reg::isFinishing);
 
         UserActivity user = open(UserActivity.class);
         type(user, R.id.et_nickName, "七个字的昵称呀");

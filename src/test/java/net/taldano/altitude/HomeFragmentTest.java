@@ -83,9 +83,9 @@ public class HomeFragmentTest {
     public void altitudeNeedsSignInAndVipAndFallsBackToPressure() throws Exception {
         setUp(null);
         grant();
-        signIn();
+        Kit.signIn("13900000009");
         FragmentActivity a = launch();
-        waitFor(() -> BaseApplication.config != null);
+        Kit.until(() -> BaseApplication.config != null);
         assertEquals(0, BaseApplication.config.vip);
         fix(30.66, 104.06, 520.26, 0f, 5f);
         assertEquals("非会员", text(a, R.id.altitude_tv));

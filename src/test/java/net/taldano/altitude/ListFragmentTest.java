@@ -30,7 +30,7 @@ public class ListFragmentTest {
         address("中国", "四川省", "成都市", "武侯区", "天府大道");
         FragmentActivity a = launch();
         click(a, R.id.tab_list);
-        waitFor(() -> logged("不显示广告"));
+        Kit.until(() -> logged("不显示广告"));
         assertEquals(0, ((ViewGroup) a.findViewById(R.id.GDTbannerView)).getChildCount());
 
         sensor(Sensor.TYPE_ORIENTATION, 100.6f);
@@ -63,7 +63,7 @@ public class ListFragmentTest {
             grant();
             FragmentActivity a = launch();
             click(a, R.id.tab_list);
-            waitFor(() -> logged("TT-ad"));
+            Kit.until(() -> logged("TT-ad"));
             idle();
             assertEquals(1, ((ViewGroup) a.findViewById(R.id.GDTbannerView)).getChildCount());
             // no TT ad: the GDT interstitial is tried, and neither serves an ad

@@ -20,14 +20,10 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.huawei.agconnect.auth.AGConnectAuth;
-import com.huawei.agconnect.auth.PhoneUser;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,14 +68,6 @@ public class MainActivityTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static boolean logged(String text) {
@@ -129,17 +117,6 @@ public class MainActivityTest {
     static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         idle();
-    }
-
-    /** Registers and signs in a fresh phone account with the code the sign-in stand-in logged. */
-    static void signIn() {
-        String phone = "139" + (10000000 + new Random().nextInt(89999999));
-        AGConnectAuth.getInstance().requestVerifyCode("86", phone, null);
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AGConnectAuth");
-        String msg = logs.get(logs.size() - 1).msg;
-        AGConnectAuth.getInstance().createUser(new PhoneUser.Builder().setCountryCode("86").setPhoneNumber(phone)
-                .setVerifyCode(msg.substring(msg.length() - 6)).setPassword("abc12345").build());
-        assertNotNull(AGConnectAuth.getInstance().getCurrentUser());
     }
 
     static Class<?> shown(FragmentActivity a) {
