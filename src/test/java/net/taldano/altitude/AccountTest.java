@@ -1,5 +1,6 @@
 package net.taldano.altitude;
 
+import static net.taldano.altitude.Kit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,10 +68,6 @@ public class AccountTest {
         a.getWindow().getDecorView().findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
         out.get(0).performClick();
         idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void dialogOk() {

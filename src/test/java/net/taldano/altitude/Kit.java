@@ -3,7 +3,9 @@ package net.taldano.altitude;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 import backend.BackendServer;
 import com.huawei.agconnect.auth.AGConnectAuth;
 import com.huawei.agconnect.auth.PhoneAuthProvider;
@@ -50,10 +52,18 @@ class Kit {
         }
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     static void until(BooleanSupplier c) throws InterruptedException {
         for (int i = 0; i < 250 && !c.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(c.getAsBoolean());
     }

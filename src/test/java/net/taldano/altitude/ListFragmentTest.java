@@ -1,5 +1,6 @@
 package net.taldano.altitude;
 
+import static net.taldano.altitude.Kit.*;
 import static net.taldano.altitude.MainActivityTest.*;
 import static org.junit.Assert.*;
 

@@ -1,5 +1,6 @@
 package net.taldano.altitude;
 
+import static net.taldano.altitude.Kit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,10 +67,6 @@ public class MainActivityTest {
         return (FragmentActivity) a;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static boolean logged(String text) {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(text));
     }
@@ -108,10 +105,6 @@ public class MainActivityTest {
         shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors().getDefaultSensor(type)).setValues(new float[] {value, 0f, 0f})
                 .setTimestamp(System.nanoTime()).build());
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static void click(Activity a, int id) {

@@ -1,5 +1,6 @@
 package net.taldano.altitude;
 
+import static net.taldano.altitude.Kit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,10 +50,6 @@ public class VipTest {
         PayActivity a = Robolectric.buildActivity(PayActivity.class).setup().get();
         Kit.until(() -> BaseApplication.config != null);
         return a;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void click(Activity a, String label) {
