@@ -231,7 +231,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener, Loca
                 // before the cache is released.
                 shareView.setDrawingCacheEnabled(true);
                 shareView.buildDrawingCache();
-                view.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+                shareView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
                 Bitmap bgBitmap = shareView.getDrawingCache();
                 // 缩放截图
                 Bitmap src = Bitmap.createScaledBitmap( bgBitmap, 500, 500, true);
@@ -374,7 +374,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener, Loca
         String last_checked_permission = sharedPreferences.getString("can_checked_permission", "");
         long timeMillis = System.currentTimeMillis();
         Date date = new Date(timeMillis);
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日hh时");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日HH时");
         String checkedTime = simpleDateFormat.format(date);
         Log.d(TAG, "CanCheckedPermission:" + checkedTime);
         SharedPreferences.Editor edit = sharedPreferences.edit();

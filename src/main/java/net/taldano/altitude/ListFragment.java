@@ -57,6 +57,7 @@ import net.taldano.altitude.utils.CommonUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class ListFragment extends Fragment implements
@@ -154,7 +155,7 @@ public class ListFragment extends Fragment implements
         SharedPreferences all = getActivity().getSharedPreferences("data",Context.MODE_PRIVATE);
         String last_date = all.getString("can_checked_permission","");
         //获取当前日期时间
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日hh时mm分");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日HH时mm分");
         Date curDatetime = new Date(System.currentTimeMillis());
         String currentDate = simpleDateFormat.format(curDatetime);
         Log.d(TAG, "CanCheckedPermission:"+currentDate);
@@ -238,7 +239,8 @@ public class ListFragment extends Fragment implements
 
     /**
      * Called from onCreateView and again from each onResume. The client is created only when null,
-     * which is the state onPause leaves behind, while the option object is kept and reused.
+     * which is the state onPause leaves behind, while the option object is kept and reused. When
+     * the client can't be created, location is not started.
      */
     public void startLocation() {
         try {
@@ -248,6 +250,7 @@ public class ListFragment extends Fragment implements
 
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         if (mLocationOption == null) {
@@ -274,6 +277,10 @@ public class ListFragment extends Fragment implements
         ApiService.getInstance().getConfig(appId,versionName,channelCode).enqueue(new Callback<ConfigResp>() {
             @Override
             public void onResponse(Call<ConfigResp> call, Response<ConfigResp> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 BaseApplication.config = response.body().config;
                 // ad == 0 shows no ads, ad == 1 uses the GDT path, and any other value uses the TT
                 // path. Both paths load the same GDT banner.
@@ -306,6 +313,9 @@ public class ListFragment extends Fragment implements
         if(AGConnectAuth.getInstance() != null) {
             userInfo = AGConnectAuth.getInstance().getCurrentUser();
         }
+        // The compass listener that onPause removed comes back (registering it twice is a no-op).
+        mSensorManager.registerListener(mSensorEventListener, mOrientationSensor,
+                SensorManager.SENSOR_DELAY_NORMAL);
         startLocation();
     }
 
@@ -313,6 +323,7 @@ public class ListFragment extends Fragment implements
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(getActivity());
+        mSensorManager.unregisterListener(mSensorEventListener);
         // The client is destroyed and nulled so the next onResume builds a fresh one.
         if (null != mlocationClient) {
             mlocationClient.stopLocation();
@@ -362,7 +373,7 @@ public class ListFragment extends Fragment implements
         SharedPreferences all = getActivity().getSharedPreferences("data",Context.MODE_PRIVATE);
         String last_date = all.getString("interstitial_show_date","");
         //获取当前日期时间
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日hh时mm分");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日HH时mm分");
         Date curDatetime = new Date(System.currentTimeMillis());
         String currentDate = simpleDateFormat.format(curDatetime);
         Log.d(TAG, "canShowInterstitial当前日期时间:"+currentDate);

@@ -1,7 +1,8 @@
 /*
  * Shows the signed-in user's purchase records in a list, with an empty-state text when there are
  * none. onCreate sets up the adapter; if a user is logged in, getPayList fetches the records by
- * uid, otherwise the login screen is opened. The response is copied into PayListBean objects,
+ * uid, otherwise the login screen is opened and the records are fetched on return once a user has
+ * signed in. The response is copied into PayListBean objects,
  * collected in payList and passed to the adapter, while showEmpty switches between the list and
  * the empty text.
  */
@@ -71,6 +72,16 @@ public class PayListActivity extends AppCompatActivity {
             getPayList(userInfo.getUid());
         } else {
             startActivity(new Intent(this, LoginActivity.class));
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the login screen: the records are fetched once a user has signed in there.
+        if (userInfo == null && AGConnectAuth.getInstance().getCurrentUser() != null) {
+            userInfo = AGConnectAuth.getInstance().getCurrentUser();
+            getPayList(userInfo.getUid());
         }
     }
 

@@ -238,9 +238,11 @@ public class RegisterActivity extends AppCompatActivity {
             task.addOnSuccessListener(TaskExecutors.uiThread(), new OnSuccessListener<VerifyCodeResult>() {
                 @Override
                 public void onSuccess(VerifyCodeResult verifyCodeResult) {
-                    // Starts the countdown. The first message takes sendTime to 59, and each later
+                    // Starts the countdown; a chain already running is replaced, so a second answer
+                    // still gives one tick a second. The first message takes sendTime to 59, and each later
                     // message is posted one second after the one before. The button stays
                     // unclickable until the handler restores it.
+                    handler.removeMessages(COUNT_TIME);
                     handler.sendEmptyMessage(COUNT_TIME);
                     btnSend.setClickable(false);
                     btnSend.setBackgroundResource(R.drawable.grey_button);
@@ -388,6 +390,13 @@ public class RegisterActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown must not outlive the screen.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

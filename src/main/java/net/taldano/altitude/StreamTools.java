@@ -8,7 +8,8 @@ import java.io.InputStream;
 public class StreamTools {
     /**
      * Reads the whole stream into memory and decodes it with the platform default charset. Both
-     * streams are closed on success; any exception is logged and null is returned.
+     * streams are closed on success; on any exception the input stream is closed too, the
+     * exception is logged and null is returned.
      */
     public static String streamToString(InputStream in) {
         try {
@@ -24,6 +25,10 @@ public class StreamTools {
             return new String(data);
         }catch (Exception e){
             Log.e("edog",e.toString());
+            try {
+                in.close();
+            } catch (Exception ignored) {
+            }
         }
         return null;
     }

@@ -131,6 +131,7 @@ public class UserActivity extends AppCompatActivity  {
                     @Override
                     public void onFailure(Exception e) {
                         Toast.makeText(UserActivity.this, "修改昵称失败:"+e, Toast.LENGTH_SHORT).show();
+                        etNickName.setEnabled(true);
                     }
                 });
     }
@@ -146,7 +147,7 @@ public class UserActivity extends AppCompatActivity  {
         ApiService.getInstance().updateUser(uid, displayName,phone).enqueue(new Callback<BaseResp>() {
             @Override
             public void onResponse(Call<BaseResp> call, Response<BaseResp> response) {
-                Log.d("XDY","addUser"+response.body().msg);
+                Log.d("XDY","addUser"+(response.body() != null ? response.body().msg : response.code()));
                 finish();
             }
             @Override

@@ -41,6 +41,7 @@ import net.taldano.altitude.utils.CommonUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -129,9 +130,13 @@ public class WebViewActivity extends AppCompatActivity implements
         ApiService.getInstance().getConfig(uid, version,channel).enqueue(new Callback<ConfigResp>() {
             @Override
             public void onResponse(Call<ConfigResp> call, Response<ConfigResp> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 BaseApplication.config = response.body().config;
                 // Ad modes: 0 shows no ads, 1 uses GDT, and any other value uses TT. A failed
-                // request also falls back to TT.
+                // request, or an HTTP error status, also falls back to TT.
                 if(BaseApplication.config.ad==0){
                     Log.d(TAG,"不显示广告");
                 }else if(BaseApplication.config.ad==1) {
@@ -165,7 +170,7 @@ public class WebViewActivity extends AppCompatActivity implements
         SharedPreferences sharedPref = this.getSharedPreferences("data",Context.MODE_PRIVATE);
         String spInputDate="";
         spInputDate = sharedPref.getString("interstitial_show_date", "");
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日hh时mm分");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日HH时mm分");
         String curDate = formatter.format(new java.util.Date(System.currentTimeMillis()));
         Log.d(TAG,"canShowInterstitial当前日期时间:"+curDate);
         SharedPreferences.Editor editor = sharedPref.edit();

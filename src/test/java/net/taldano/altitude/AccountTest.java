@@ -197,6 +197,13 @@ public class AccountTest {
         click(user, R.id.btn_modify_nickname);
         assertEquals("昵称长度2至6个字符", toast());
         assertNull(AGConnectAuth.getInstance().getCurrentUser().getDisplayName());
+        // the backend answers the profile sync with an HTTP error: the name is kept, the screen closes
+        Kit.host(Kit.answer(500, "{\"msg\":\"server error\"}"));
+        type(user, R.id.et_nickName, "小红");
+        click(user, R.id.btn_modify_nickname);
+        Kit.until(user::isFinishing);
+        assertEquals("小红", AGConnectAuth.getInstance().getCurrentUser().getDisplayName());
+        Kit.backend();
         AGConnectAuth.getInstance().signOut();
 
         assertFalse(register(open(RegisterActivity.class), phone, "123456", "abc12345").isFinishing());

@@ -10,8 +10,13 @@ import backend.BackendServer;
 import com.huawei.agconnect.auth.AGConnectAuth;
 import com.huawei.agconnect.auth.PhoneAuthProvider;
 import com.huawei.agconnect.auth.PhoneUser;
+import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import net.taldano.altitude.api.ApiService;
 import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowLog;
@@ -27,6 +32,23 @@ class Kit {
         }
         host(System.getProperty("altitude.api_host"));
         return server;
+    }
+
+    /** Requests answered by the servers of answer(). */
+    static final AtomicInteger answered = new AtomicInteger();
+
+    /** Starts a loopback server that answers every request with code and body; gives its URL. */
+    static String answer(int code, String body) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", ex -> {
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(code, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+            answered.incrementAndGet();
+        });
+        s.start();
+        return "http://127.0.0.1:" + s.getAddress().getPort() + "/";
     }
 
     /** Points the app at url; ApiService keeps the host of its first use, so it is made anew. */

@@ -3,21 +3,18 @@ package net.taldano.altitude;
 import static net.taldano.altitude.Kit.*;
 import static net.taldano.altitude.MainActivityTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,30 +48,39 @@ public class ListFragmentTest {
     @Test
     public void adsAsConfigSaysScreenGoesOnWithoutAd() throws Exception {
         // a backend whose config asks for the TT ad mode (ad 2)
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", ex -> {
-            byte[] b = "{\"config\":{\"vip\":0,\"ad\":2}}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        server.start();
-        try {
-            setUp("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-            grant();
-            FragmentActivity a = launch();
-            click(a, R.id.tab_list);
-            Kit.until(() -> logged("TT-ad"));
-            idle();
-            assertEquals(1, ((ViewGroup) a.findViewById(R.id.GDTbannerView)).getChildCount());
-            // no TT ad: the GDT interstitial is tried, and neither serves an ad
-            assertTrue(logged("loadInteractionExpressAd  error : 20001"));
-            assertEquals(2, countLogs("GDT UnifiedAD onNoAD"));
-            sensor(Sensor.TYPE_ORIENTATION, 0f);
-            assertEquals("北", text(a, R.id.bearing_tv));
-        } finally {
-            server.stop(0);
-        }
+        setUp(Kit.answer(200, "{\"config\":{\"vip\":0,\"ad\":2}}"));
+        grant();
+        FragmentActivity a = launch();
+        click(a, R.id.tab_list);
+        Kit.until(() -> logged("TT-ad"));
+        idle();
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.GDTbannerView)).getChildCount());
+        // no TT ad: the GDT interstitial is tried, and neither serves an ad
+        assertTrue(logged("loadInteractionExpressAd  error : 20001"));
+        assertEquals(2, countLogs("GDT UnifiedAD onNoAD"));
+        sensor(Sensor.TYPE_ORIENTATION, 0f);
+        assertEquals("北", text(a, R.id.bearing_tv));
+    }
+
+    @Test
+    public void configErrorKeepsScreenCompassRestsWhilePaused() throws Exception {
+        setUp(Kit.answer(500, "{\"msg\":\"server error\"}"));
+        grant();
+        int before = Kit.answered.get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        click(c.get(), R.id.tab_list);
+        // Home's and List's config requests are answered with the error, and it reaches the fragment
+        Kit.until(() -> Kit.answered.get() >= before + 2);
+        Thread.sleep(300);
+        idle();
+        assertNull(BaseApplication.config);
+
+        c.pause();
+        assertFalse(shadowOf(sensors()).getListeners().stream()
+                .anyMatch(l -> l.getClass().getEnclosingClass() == ListFragment.class));
+        c.resume();
+        sensor(Sensor.TYPE_ORIENTATION, 45f);
+        assertEquals("东北", text(c.get(), R.id.bearing_tv));
     }
 
     static long countLogs(String text) {

@@ -21,12 +21,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import net.taldano.altitude.wxapi.WXPayEntryActivity;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,13 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 public class VipTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void backend() throws Exception {
-        Kit.backend();
-    }
-
     @Before
-    public void reset() {
+    public void reset() throws Exception {
+        Kit.backend();
         BaseApplication.config = null;
     }
 
@@ -118,8 +114,12 @@ public class VipTest {
         Kit.signIn(null);
         assertTrue(Robolectric.buildActivity(PayActivity.class).setup().get().isFinishing());
         assertEquals("请先登录.", ShadowToast.getTextOfLatestToast());
-        Robolectric.buildActivity(PayListActivity.class).setup();
+        ActivityController<PayListActivity> signedOut = Robolectric.buildActivity(PayListActivity.class).setup();
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // signed in on the login screen and back: the records are fetched then
+        Kit.signIn("13900000004");
+        signedOut.pause().stop().restart().resume();
+        Kit.until(() -> signedOut.get().findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
     }
 
     private WXPayEntryActivity wxResult(int errCode) {
@@ -159,5 +159,12 @@ public class VipTest {
         assertEquals("使用帮助", text(w, R.id.navigation_title));
         Kit.until(() -> ShadowLog.getLogsForTag("XDY").stream().anyMatch(l -> l.msg.equals("不显示广告")));
         assertEquals(0, ((android.view.ViewGroup) w.findViewById(R.id.GDTbannerView)).getChildCount());
+
+        // an HTTP error answer to the config request takes the failure path: GDT banner, TT interstitial
+        Kit.host(Kit.answer(500, "{\"msg\":\"server error\"}"));
+        WebViewActivity e = Robolectric.buildActivity(WebViewActivity.class, new Intent(app, WebViewActivity.class)
+                .putExtra("url", AppConfig.HELP_PAGE_URL)).setup().get();
+        Kit.until(() -> ShadowLog.getLogsForTag("XDY").stream().anyMatch(l -> l.msg.equals("接口报错")));
+        assertEquals(1, ((android.view.ViewGroup) e.findViewById(R.id.GDTbannerView)).getChildCount());
     }
 }
