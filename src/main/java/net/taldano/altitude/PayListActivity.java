@@ -2,9 +2,8 @@
  * Shows the signed-in user's purchase records in a list, with an empty-state text when there are
  * none. onCreate sets up the adapter; if a user is logged in, getPayList fetches the records by
  * uid, otherwise the login screen is opened and the records are fetched on return once a user has
- * signed in. The response is copied into PayListBean objects,
- * collected in payList and passed to the adapter, while showEmpty switches between the list and
- * the empty text.
+ * signed in. The response is copied into PayListBean objects, collected in payList and passed to
+ * the adapter, while showEmpty switches between the list and the empty text.
  */
 package net.taldano.altitude;
 

@@ -239,9 +239,9 @@ public class RegisterActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(VerifyCodeResult verifyCodeResult) {
                     // Starts the countdown; a chain already running is replaced, so a second answer
-                    // still gives one tick a second. The first message takes sendTime to 59, and each later
-                    // message is posted one second after the one before. The button stays
-                    // unclickable until the handler restores it.
+                    // still gives one tick a second. The first message takes sendTime to 59, and
+                    // each later message is posted one second after the one before. The button
+                    // stays unclickable until the handler restores it.
                     handler.removeMessages(COUNT_TIME);
                     handler.sendEmptyMessage(COUNT_TIME);
                     btnSend.setClickable(false);
