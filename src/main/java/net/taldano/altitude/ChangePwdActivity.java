@@ -164,7 +164,7 @@ public class ChangePwdActivity extends AppCompatActivity {
         String new_number = phoneNumber.substring(4);
 
         VerifyCodeSettings settings = new VerifyCodeSettings.Builder()
-                .action(1002)
+                .action(VerifyCodeSettings.ACTION_RESET_PASSWORD)
                 .sendInterval(30)
                 .locale(Locale.CHINA)
                 .build();
@@ -187,10 +187,10 @@ public class ChangePwdActivity extends AppCompatActivity {
             public void onFailure(Exception e) {
                 try {
                     AGCAuthException exception = (AGCAuthException) e;
-                    if (exception.getCode() == 203817224 || exception.getCode() == 203818032) {
+                    if (exception.getCode() == AGCAuthException.INVALID_PHONE || exception.getCode() == AGCAuthException.VERIFY_CODE_ERROR) {
                         // 手机号码错误.
                         Toast.makeText(ChangePwdActivity.this, "手机号码错误.", Toast.LENGTH_SHORT).show();
-                    } else if (exception.getCode() == 203818048) {
+                    } else if (exception.getCode() == AGCAuthException.VERIFY_CODE_INTERVAL_LIMIT) {
                         // 发送太频繁了.
                         Toast.makeText(ChangePwdActivity.this, "发送太频繁了.", Toast.LENGTH_SHORT).show();
                     } else {
@@ -233,9 +233,9 @@ public class ChangePwdActivity extends AppCompatActivity {
                         public void onFailure(Exception e) {
                             try {
                                 AGCAuthException exception = (AGCAuthException) e;
-                                if (exception.getCode() == 203818032 || exception.getCode() == 203818129) {
+                                if (exception.getCode() == AGCAuthException.VERIFY_CODE_ERROR || exception.getCode() == AGCAuthException.VERIFY_CODE_EMPTY_OR_EXPIRED) {
                                     Toast.makeText(ChangePwdActivity.this, "", Toast.LENGTH_SHORT).show();
-                                } else if (exception.getCode() == 203818067) {
+                                } else if (exception.getCode() == AGCAuthException.PASSWORD_SAME_AS_BEFORE) {
                                     // 密码与之前相同,请输入新密码.
                                     Toast.makeText(ChangePwdActivity.this, "密码与之前相同,请输入新密码.", Toast.LENGTH_SHORT).show();
                                 } else {

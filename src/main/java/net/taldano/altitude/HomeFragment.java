@@ -132,9 +132,9 @@ public class HomeFragment extends Fragment implements AMapLocationListener, Loca
 
     IWXAPI weChatApi = null;
     /**
-     * 1 means the normal map and 2 the satellite map; btnMapType flips between them.
+     * AMap.MAP_TYPE_NORMAL or AMap.MAP_TYPE_SATELLITE; btnMapType flips between them.
      */
-    int mapType = 1;
+    int mapType = AMap.MAP_TYPE_NORMAL;
 
     /**
      * Non-null only while the breathing animation runs, which lets startCircleBreathe skip
@@ -197,11 +197,11 @@ public class HomeFragment extends Fragment implements AMapLocationListener, Loca
         btnMapType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mapType == 1) {
-                    mapType = 2;
+                if (mapType == AMap.MAP_TYPE_NORMAL) {
+                    mapType = AMap.MAP_TYPE_SATELLITE;
                     aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
                 } else {
-                    mapType = 1;
+                    mapType = AMap.MAP_TYPE_NORMAL;
                     aMap.setMapType(AMap.MAP_TYPE_NORMAL);
                 }
             }
@@ -261,7 +261,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener, Loca
                 // On API 23 and above, the permission check and its dialog run at most once per
                 // hour stamp (see CanCheckedPermission). In every other case location starts
                 // directly.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (CanCheckedPermission()) {
                         checkPermission();
                     } else {
@@ -449,7 +449,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener, Loca
         if(myLocationStyle == null){
             myLocationStyle = new MyLocationStyle();
         }
-        myLocationStyle.myLocationType(0);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_SHOW);
         // Both the map's location dot and the client update every 2000 ms.
         myLocationStyle.interval(2000);
         aMap.setMyLocationStyle(myLocationStyle);  //设置定位蓝点的Style

@@ -226,7 +226,7 @@ public class RegisterActivity extends AppCompatActivity {
             // The country code "86" is fixed here and in doRegister. sendInterval(60) matches the
             // length of the local countdown.
             VerifyCodeSettings settings = new VerifyCodeSettings.Builder()
-                    .action(1001)
+                    .action(VerifyCodeSettings.ACTION_REGISTER_LOGIN)
                     .sendInterval(60)
                     .locale(Locale.CHINA)
                     .build();
@@ -256,9 +256,9 @@ public class RegisterActivity extends AppCompatActivity {
                         // non-auth exception throws ClassCastException, lands in the catch and
                         // shows the generic failure toast.
                         AGCAuthException exception = (AGCAuthException) e;
-                        if (exception.getCode() == 203817224) {
+                        if (exception.getCode() == AGCAuthException.INVALID_PHONE) {
                             Toast.makeText(RegisterActivity.this, "手机号码格式错误.", Toast.LENGTH_SHORT).show();
-                        } else if (exception.getCode() == 203818048) {
+                        } else if (exception.getCode() == AGCAuthException.VERIFY_CODE_INTERVAL_LIMIT) {
                             Toast.makeText(RegisterActivity.this, "发送太频繁了.", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(RegisterActivity.this, "发送失败:" + e, Toast.LENGTH_SHORT).show();
@@ -346,11 +346,11 @@ public class RegisterActivity extends AppCompatActivity {
                         // shows a network-error toast rather than the generic registration
                         // failure.
                         AGCAuthException exception = (AGCAuthException) e;
-                        if (exception.getCode() == 203817224) {
+                        if (exception.getCode() == AGCAuthException.INVALID_PHONE) {
                             Toast.makeText(RegisterActivity.this, "手机号码格式错误.", Toast.LENGTH_SHORT).show();
-                        } else if (exception.getCode() == 203818130) {
+                        } else if (exception.getCode() == AGCAuthException.USER_HAS_REGISTERED) {
                             Toast.makeText(RegisterActivity.this, "已注册用户.", Toast.LENGTH_SHORT).show();
-                        } else if (exception.getCode() == 203818032 || exception.getCode() == 203818129) {
+                        } else if (exception.getCode() == AGCAuthException.VERIFY_CODE_ERROR || exception.getCode() == AGCAuthException.VERIFY_CODE_EMPTY_OR_EXPIRED) {
                             Toast.makeText(RegisterActivity.this, "验证码错误.", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(RegisterActivity.this, "注册失败:" + e, Toast.LENGTH_SHORT).show();
