@@ -102,7 +102,7 @@ public class ListFragment extends Fragment implements
             userInfo = AGConnectAuth.getInstance().getCurrentUser();
         }
 
-        gdtBannerView = (ViewGroup) v.findViewById(R.id.GDTbannerView);
+        gdtBannerView = v.findViewById(R.id.GDTbannerView);
         mTTInterstitial = TTAdManagerHolder.get().createAdNative(getContext());
         initSensorManager();
 
@@ -335,12 +335,6 @@ public class ListFragment extends Fragment implements
 
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
-        String location = amapLocation.getAddress();
-        String country = amapLocation.getCountry();
-        String province = amapLocation.getProvince();
-        String city = amapLocation.getCity();
-        String district = amapLocation.getDistrict();
-        String street = amapLocation.getStreet();
         // 更新数据
         if (amapLocation.getCountry() != null) {
             mtvCountry.setText(amapLocation.getCountry());

@@ -19,7 +19,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -113,21 +112,21 @@ public class PayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay);
-        TextView titleView = (TextView) findViewById(R.id.navigation_title);
+        TextView titleView = findViewById(R.id.navigation_title);
         titleView.setText("会员中心");
-        monthPriceView = (TextView) findViewById(R.id.tv_plan_month_price);
-        halfPriceView = (TextView) findViewById(R.id.tv_plan_half_price);
-        yearPriceView = (TextView) findViewById(R.id.tv_plan_year_price);
-        monthOriginView = (TextView) findViewById(R.id.tv_plan_month_origin);
-        halfOriginView = (TextView) findViewById(R.id.tv_plan_half_origin);
-        yearOriginView = (TextView) findViewById(R.id.tv_plan_year_origin);
+        monthPriceView = findViewById(R.id.tv_plan_month_price);
+        halfPriceView = findViewById(R.id.tv_plan_half_price);
+        yearPriceView = findViewById(R.id.tv_plan_year_price);
+        monthOriginView = findViewById(R.id.tv_plan_month_origin);
+        halfOriginView = findViewById(R.id.tv_plan_half_origin);
+        yearOriginView = findViewById(R.id.tv_plan_year_origin);
         applyStrikeThrough(monthOriginView);
         applyStrikeThrough(halfOriginView);
         applyStrikeThrough(yearOriginView);
-        monthCheckView = (ImageView) findViewById(R.id.iv_plan_month);
-        halfCheckView = (ImageView) findViewById(R.id.iv_plan_half);
-        yearCheckView = (ImageView) findViewById(R.id.iv_plan_year);
-        tipsView = (TextView) findViewById(R.id.tipsView);
+        monthCheckView = findViewById(R.id.iv_plan_month);
+        halfCheckView = findViewById(R.id.iv_plan_half);
+        yearCheckView = findViewById(R.id.iv_plan_year);
+        tipsView = findViewById(R.id.tipsView);
         payButton = findViewById(R.id.btn_login);
         alipayButton = findViewById(R.id.btn_alipay);
         // The user is read before any network call; without a signed-in user the page closes,
@@ -191,13 +190,12 @@ public class PayActivity extends AppCompatActivity {
                 t.printStackTrace();
             }
         });
-        radGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        radGroup = findViewById(R.id.radioGroup);
         // Any checked change counts as agreement; the checked button itself is not inspected
         // further.
         radGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton checkedRadioButton = (RadioButton)findViewById(checkedId);
                 hasAgreed = true;
             }
         });

@@ -48,10 +48,10 @@ public class PayListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay_list);
-        TextView titleView = (TextView) findViewById(R.id.navigation_title);
+        TextView titleView = findViewById(R.id.navigation_title);
         titleView.setText("购买记录");
-        listView = (ListView) findViewById(R.id.listView);
-        emptyView = (TextView) findViewById(R.id.tv_empty);
+        listView = findViewById(R.id.listView);
+        emptyView = findViewById(R.id.tv_empty);
         mAdapter = new PayListAdapter(PayListActivity.this);
         listView.setAdapter(mAdapter);
 

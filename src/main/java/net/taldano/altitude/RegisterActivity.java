@@ -22,7 +22,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -184,12 +183,11 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
         radGroup = findViewById(R.id.radioGroup);
-        // Checking any button in the group counts as agreement; the looked-up button itself is not
+        // Checking any button in the group counts as agreement; the checked button itself is not
         // consulted.
         radGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rb = findViewById(checkedId);
                 hasAgreed = true;
             }
         });

@@ -58,10 +58,9 @@ public class SetFragment extends Fragment {
 
     SetAdapter adapter;
     /**
-     * Raw list that getData fills and requestConfig edits, casting its first element to SetBean to
-     * rename it.
+     * The list that getData fills and requestConfig edits, renaming its first element.
      */
-    List list;
+    List<SetBean> list;
     private ListView listView;
     /**
      * Log tag, also used by RegisterActivity.
@@ -134,7 +133,7 @@ public class SetFragment extends Fragment {
                     // supplies a menu name. The other entries keep their built-in labels.
                     if (list != null && list.size() > 0) {
                         if (configResp.config.menu != null) {
-                            ((SetBean) list.get(0)).menuName = configResp.config.menu;
+                            list.get(0).menuName = configResp.config.menu;
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -153,7 +152,7 @@ public class SetFragment extends Fragment {
 
         // The order here fixes the positions used by toNewActivity: 0 VIP, 1 share, 2 help, 3
         // privacy, 4 protocol, 5 about.
-        list = new ArrayList();
+        list = new ArrayList<>();
 
         SetBean setBean = new SetBean();
         setBean.iconId = R.drawable.menu_vip;

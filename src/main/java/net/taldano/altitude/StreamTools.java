@@ -21,8 +21,7 @@ public class StreamTools {
             }
             out.close();
             in.close();
-            byte data[] = out.toByteArray();
-            return new String(data);
+            return new String(out.toByteArray());
         }catch (Exception e){
             Log.e("edog",e.toString());
             try {

@@ -66,7 +66,7 @@ public class WebViewActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_webview);
         final TextView tvNvgationTitle = findViewById(R.id.navigation_title);
 
-        final WebView mWebView = (WebView) findViewById(R.id.webview);
+        final WebView mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 
@@ -168,8 +168,7 @@ public class WebViewActivity extends AppCompatActivity implements
      */
     public boolean canShowInterstitial() {
         SharedPreferences sharedPref = this.getSharedPreferences("data",Context.MODE_PRIVATE);
-        String spInputDate="";
-        spInputDate = sharedPref.getString("interstitial_show_date", "");
+        String spInputDate = sharedPref.getString("interstitial_show_date", "");
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日HH时mm分");
         String curDate = formatter.format(new java.util.Date(System.currentTimeMillis()));
         Log.d(TAG,"canShowInterstitial当前日期时间:"+curDate);

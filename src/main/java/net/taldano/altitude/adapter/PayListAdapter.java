@@ -58,8 +58,8 @@ public class PayListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(android.R.layout.simple_list_item_2, parent, false);
             holder = new ViewHolder();
-            holder.title = (TextView) convertView.findViewById(android.R.id.text1);
-            holder.detail = (TextView) convertView.findViewById(android.R.id.text2);
+            holder.title = convertView.findViewById(android.R.id.text1);
+            holder.detail = convertView.findViewById(android.R.id.text2);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -32,8 +32,8 @@ public class SetAdapter extends ArrayAdapter<SetBean> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(layoutId, parent, false);
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.set_icon);
-            holder.name = (TextView) convertView.findViewById(R.id.set_name);
+            holder.icon = convertView.findViewById(R.id.set_icon);
+            holder.name = convertView.findViewById(R.id.set_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
