@@ -84,8 +84,8 @@ public class ChangePwdActivity extends AppCompatActivity {
 
         if (userInfo != null) {
             String phonenumber = userInfo.getPhone();
-            String new_number = phonenumber.substring(4);
-            etPhoneNumber.setText(new_number);
+            String localNumber = phonenumber.substring(4);
+            etPhoneNumber.setText(localNumber);
         }
 
         // 设置验证码监听事件
@@ -161,7 +161,7 @@ public class ChangePwdActivity extends AppCompatActivity {
     {
 
         String phoneNumber = userInfo.getPhone();
-        String new_number = phoneNumber.substring(4);
+        String localNumber = phoneNumber.substring(4);
 
         VerifyCodeSettings settings = new VerifyCodeSettings.Builder()
                 .action(VerifyCodeSettings.ACTION_RESET_PASSWORD)
@@ -170,7 +170,7 @@ public class ChangePwdActivity extends AppCompatActivity {
                 .build();
 
         Task<VerifyCodeResult> task = AGConnectAuth.getInstance()
-                .requestVerifyCode("86", new_number, settings);
+                .requestVerifyCode("86", localNumber, settings);
 
 // 添加监听
         task.addOnSuccessListener(TaskExecutors.uiThread(), new OnSuccessListener<VerifyCodeResult>() {

@@ -270,11 +270,11 @@ public class ListFragment extends Fragment implements
     public void requestConfig(){
         String versionName = CommonUtils.getVersion();
         String channelCode = CommonUtils.getChannelName();
-        // Without a signed-in user, the uid is not added and appId stays at its initial value.
-        String appId = "";
+        // Without a signed-in user, the uid is not added and stays empty.
+        String uid = "";
         if(userInfo != null)
-            appId = userInfo.getUid();
-        ApiService.getInstance().getConfig(appId,versionName,channelCode).enqueue(new Callback<ConfigResp>() {
+            uid = userInfo.getUid();
+        ApiService.getInstance().getConfig(uid,versionName,channelCode).enqueue(new Callback<ConfigResp>() {
             @Override
             public void onResponse(Call<ConfigResp> call, Response<ConfigResp> response) {
                 if (response.body() == null) {

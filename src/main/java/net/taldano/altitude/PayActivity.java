@@ -58,10 +58,10 @@ public class PayActivity extends AppCompatActivity {
 
     private AGConnectUser userInfo;
     /**
-     * Order response from createOrder; despite the name it also carries the Alipay orderInfo read
-     * by aliPay.
+     * Order response from createOrder: the WeChat pay fields read by weChatPay, or the Alipay
+     * orderInfo read by aliPay.
      */
-    private WXCodeResp weChatData;
+    private WXCodeResp orderResp;
     /**
      * Whole-yuan price of the selected plan, copied from config.pay in selectPlan; it stays 0
      * until config loads, and startPay rejects 0.
@@ -356,7 +356,7 @@ public class PayActivity extends AppCompatActivity {
                     finishOrdering();
                     return;
                 }
-                weChatData = response.body();
+                orderResp = response.body();
                 // The response is routed by the channel captured at tap time; a false return means
                 // no payment screen opened, so the buttons are released right away.
                 boolean started = CHANNEL_ALIPAY.equals(channel) ? aliPay() : weChatPay();
@@ -380,7 +380,7 @@ public class PayActivity extends AppCompatActivity {
      * re-enables the buttons.
      */
     private boolean weChatPay() {
-        if (weChatData == null || weChatData.prepayId == null || weChatData.prepayId.length() == 0) {
+        if (orderResp == null || orderResp.prepayId == null || orderResp.prepayId.length() == 0) {
             Toast.makeText(this, "订单创建失败，请稍后重试.", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -393,13 +393,13 @@ public class PayActivity extends AppCompatActivity {
         PayReq req = new PayReq();
         // Every field of the payment request is copied unchanged from the server response; the
         // client computes none of them.
-        req.appId = weChatData.appId;
-        req.partnerId = weChatData.partnerId;
-        req.prepayId = weChatData.prepayId;
-        req.packageValue = weChatData.packageValue;
-        req.nonceStr = weChatData.nonceStr;
-        req.timeStamp = weChatData.timeStamp;
-        req.sign = weChatData.sign;
+        req.appId = orderResp.appId;
+        req.partnerId = orderResp.partnerId;
+        req.prepayId = orderResp.prepayId;
+        req.packageValue = orderResp.packageValue;
+        req.nonceStr = orderResp.nonceStr;
+        req.timeStamp = orderResp.timeStamp;
+        req.sign = orderResp.sign;
         // On success ordering stays true; it is cleared in onResume through payLaunched when the
         // user returns.
         if (api.sendReq(req)) {
@@ -411,11 +411,11 @@ public class PayActivity extends AppCompatActivity {
     }
 
     private boolean aliPay() {
-        if (weChatData == null || weChatData.orderInfo == null || weChatData.orderInfo.length() == 0) {
+        if (orderResp == null || orderResp.orderInfo == null || orderResp.orderInfo.length() == 0) {
             Toast.makeText(this, "支付宝订单创建失败，请稍后重试.", Toast.LENGTH_SHORT).show();
             return false;
         }
-        final String orderInfo = weChatData.orderInfo;
+        final String orderInfo = orderResp.orderInfo;
         // Logs only the length, whether app_id is present and at most the first 80 characters, not
         // the whole order string.
         Log.d("XDY", "alipay orderInfoLen=" + orderInfo.length()

@@ -205,10 +205,10 @@ public class RegisterActivity extends AppCompatActivity {
      * Opens WebViewActivity and passes the page url and its title as the "url" and "name" extras.
      */
     public void showWebView(String url, String name) {
-        Intent webView = new Intent(RegisterActivity.this, WebViewActivity.class);
-        webView.putExtra("url", url);
-        webView.putExtra("name", name);
-        startActivity(webView);
+        Intent intent = new Intent(RegisterActivity.this, WebViewActivity.class);
+        intent.putExtra("url", url);
+        intent.putExtra("name", name);
+        startActivity(intent);
     }
 
     public void onBackClick(View view) {

@@ -154,10 +154,10 @@ public class SetFragment extends Fragment {
         // privacy, 4 protocol, 5 about.
         list = new ArrayList<>();
 
-        SetBean setBean = new SetBean();
-        setBean.iconId = R.drawable.menu_vip;
-        setBean.menuName = "VIP会员中心";
-        list.add(setBean);
+        SetBean setVip = new SetBean();
+        setVip.iconId = R.drawable.menu_vip;
+        setVip.menuName = "VIP会员中心";
+        list.add(setVip);
 
 
         SetBean setShare = new SetBean();
@@ -171,28 +171,28 @@ public class SetFragment extends Fragment {
         setHelp.menuName = "使用帮助";
         list.add(setHelp);
 
-        SetBean setBean1 = new SetBean();
-        setBean1.iconId = R.drawable.menu_privacy;
-        setBean1.menuName = "隐私政策";
-        list.add(setBean1);
+        SetBean setPrivacy = new SetBean();
+        setPrivacy.iconId = R.drawable.menu_privacy;
+        setPrivacy.menuName = "隐私政策";
+        list.add(setPrivacy);
 
-        SetBean setBean2 = new SetBean();
-        setBean2.iconId = R.drawable.menu_protol;
-        setBean2.menuName = "服务协议";
-        list.add(setBean2);
+        SetBean setProtocol = new SetBean();
+        setProtocol.iconId = R.drawable.menu_protol;
+        setProtocol.menuName = "服务协议";
+        list.add(setProtocol);
 
-        SetBean setBean4 = new SetBean();
-        setBean4.iconId = R.drawable.menu_about;
-        setBean4.menuName = "关于";
-        list.add(setBean4);
+        SetBean setAbout = new SetBean();
+        setAbout.iconId = R.drawable.menu_about;
+        setAbout.menuName = "关于";
+        list.add(setAbout);
         return list;
 
     }
 
-    private void toNewActivity(int i) {
+    private void toNewActivity(int position) {
         // Position 0 needs a signed-in user. Without one, a toast asks the user to log in and the
         // login page opens instead of the payment page.
-        if (i == 0) {
+        if (position == 0) {
             if (userInfo != null) {
                 startActivity(new Intent(getContext(), PayActivity.class));
             } else {
@@ -200,23 +200,23 @@ public class SetFragment extends Fragment {
                 Toast.makeText(getActivity(), "请先登录.", Toast.LENGTH_SHORT).show();
                 startActivity(new Intent(getContext(), LoginActivity.class));
             }
-        } else if (i == 1) {
+        } else if (position == 1) {
             shareToWeChat();
-        } else if (i == 2) {
-            Intent webView = new Intent(getContext(), WebViewActivity.class);
-            webView.putExtra("url", AppConfig.HELP_PAGE_URL);
-            webView.putExtra("name", "使用帮助");
-            startActivity(webView);
-        } else if (i == 3) {
-            Intent webView = new Intent(getContext(), WebViewActivity.class);
-            webView.putExtra("url", AppConfig.PRIVACY_PAGE_URL);
-            webView.putExtra("name", "隐私协议");
-            startActivity(webView);
-        } else if (i == 4) {
-            Intent webView = new Intent(getContext(), WebViewActivity.class);
-            webView.putExtra("url", AppConfig.PROTOCOL_PAGE_URL);
-            webView.putExtra("name", "用户协议");
-            startActivity(webView);
+        } else if (position == 2) {
+            Intent intent = new Intent(getContext(), WebViewActivity.class);
+            intent.putExtra("url", AppConfig.HELP_PAGE_URL);
+            intent.putExtra("name", "使用帮助");
+            startActivity(intent);
+        } else if (position == 3) {
+            Intent intent = new Intent(getContext(), WebViewActivity.class);
+            intent.putExtra("url", AppConfig.PRIVACY_PAGE_URL);
+            intent.putExtra("name", "隐私协议");
+            startActivity(intent);
+        } else if (position == 4) {
+            Intent intent = new Intent(getContext(), WebViewActivity.class);
+            intent.putExtra("url", AppConfig.PROTOCOL_PAGE_URL);
+            intent.putExtra("name", "用户协议");
+            startActivity(intent);
         } else {
             // Every position outside 0 to 4, which here means the about entry at 5, shows a dialog
             // with the version and the ICP number.

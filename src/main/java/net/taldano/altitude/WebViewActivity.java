@@ -60,8 +60,8 @@ public class WebViewActivity extends AppCompatActivity implements
     private TTAdNative mTTInterstitial;
     private boolean showBanner = false;
     @Override
-    protected void onCreate(Bundle bMundle) {
-        super.onCreate(bMundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_webview);
         final TextView tvNvgationTitle = findViewById(R.id.navigation_title);
@@ -86,9 +86,9 @@ public class WebViewActivity extends AppCompatActivity implements
             userInfo = AGConnectAuth.getInstance().getCurrentUser();
         }
 
-        Intent t = getIntent();
-        if (t != null) {
-            String url = t.getStringExtra("url");
+        Intent intent = getIntent();
+        if (intent != null) {
+            String url = intent.getStringExtra("url");
             // Requires the "url" extra. Any URL containing "protocol" or "privacy" anywhere loads
             // without ads; every other URL turns ads on.
             if(url.contains("protocol")||url.contains("privacy")){
@@ -97,7 +97,7 @@ public class WebViewActivity extends AppCompatActivity implements
                 showBanner = true;
             }
             mWebView.loadUrl(url);
-            String title = t.getStringExtra("name");
+            String title = intent.getStringExtra("name");
             if (title != null) {
                 tvNvgationTitle.setText(title);
             }
